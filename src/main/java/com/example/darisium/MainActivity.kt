@@ -20,6 +20,8 @@ import unnamed.FcmTokenHolder
 
 class MainActivity : AppCompatActivity() {
 
+    private val startUrl = "https://game.webapp.example/"
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -64,7 +66,6 @@ class MainActivity : AppCompatActivity() {
         }
 
         // A push notification may carry a URL to open instead of the start page
-        val startUrl = "https://game.webapp.example/"
         val pushUrl = intent.getStringExtra("url")?.takeIf { isSameSite(it, startUrl) }
 
         setContent {
@@ -112,7 +113,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        intent.getStringExtra("url")
+        intent.getStringExtra("url")?.takeIf { isSameSite(it, startUrl) }?.let { webViewRef?.value?.loadUrl(it) }
     }
 
     companion object {

@@ -47,4 +47,12 @@ class MainActivityTest {
         controller.resume()
         assertTrue(page().wasOnResumeCalled() && page().lastEvaluatedJavascript.contains("resumeBackgroundMusic()"))
     }
+
+    @Test
+    fun newIntentOpensSameSiteUrl() {
+        val controller = launch().newIntent(Intent().putExtra("url", "https://other.example/"))
+        assertEquals(start, page().lastLoadedUrl)
+        controller.newIntent(Intent().putExtra("url", start + "level"))
+        assertEquals(start + "level", page().lastLoadedUrl)
+    }
 }
