@@ -8,7 +8,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 
 @Composable
 fun WebViewScreen(url: String) {
-    // Stored for MainActivity.onPause and onResume.
     AndroidView(factory = { context ->
         WebView(context).apply {
             layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
