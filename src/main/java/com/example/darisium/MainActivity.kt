@@ -33,7 +33,7 @@ class MainActivity : AppCompatActivity() {
         cookieManager.flush()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            window.statusBarColor = Color.parseColor("#000000")
+            window.statusBarColor = Color.BLACK
             WindowInsetsControllerCompat(window, window.decorView).apply {
                 isAppearanceLightStatusBars = false
             }
